@@ -1470,7 +1470,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 						autoplayIntent.putExtra("com.miritix.donwilliams.extra.TRACK_INDEX", trackIndex);
 						autoplayIntent.putExtra("com.miritix.donwilliams.extra.PLAYER_TYPE", 0);
 						if (originPlaylist != null) {
-							autoplayIntent.putExtra("com.miritix.donwilliams.extra.PLAYLIST_ID", originPlaylist.playlistId);
+							autoplayIntent.putExtra("com.miritix.donwilliams.extra.PLAYLIST_ID", originPlaylist.id);
 						}
 						autoplayIntent.putExtra("com.miritix.donwilliams.extra.PLAYLIST_MANAGER_PREFIX", Audio538307_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty()) {
@@ -2256,7 +2256,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 			// The per-activity cache file is merged into the shared cache and then deleted.
 			cacheService.setCurrentCache("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio538307_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio538307_cache.dat");
 		}
 
 		@Override

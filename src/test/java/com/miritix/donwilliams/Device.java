@@ -1,0 +1,96 @@
+package com.miritix.donwilliams;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * What the device does between the app's components, done through Robolectric: it binds the
+ * bound services, delivers started services and local broadcasts, and plays media.
+ */
+final class Device {
+    static AudioService audioService;
+    static AudioCacheService cacheService;
+
+    private Device() {
+    }
+
+    /** Every data source plays for 3 s after 100 ms of preparation. */
+    static void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        Application app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.setupService(AudioService.class);
+        cacheService = Robolectric.setupService(AudioCacheService.class);
+        // Any other bind reaches the audio service, which the screens bind with several actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cacheService.onBind(null));
+    }
+
+    /** Delivers started services and main-thread messages until nothing is left. */
+    static void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new IllegalStateException("services keep starting each other");
+    }
+
+    @SuppressWarnings("unchecked")
+    static void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                } else {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Draws the whole window, 480 x 800, into a PNG file. */
+    static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

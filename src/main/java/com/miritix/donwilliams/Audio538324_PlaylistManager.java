@@ -316,6 +316,7 @@ public class Audio538324_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio538307Test {
@@ -24,15 +25,15 @@ public class Audio538307Test {
         Device.setUp();
     }
 
-    static Audio538307 open() {
-        Audio538307 activity = Robolectric.buildActivity(Audio538307.class).setup().get();
+    static ActivityController<Audio538307> open() {
+        ActivityController<Audio538307> controller = Robolectric.buildActivity(Audio538307.class).setup();
         Device.run();
-        return activity;
+        return controller;
     }
 
     @Test
     public void opensWithTitleAndWiredControlsInTheToolbarColours() {
-        Audio538307 activity = open();
+        Audio538307 activity = open().get();
 
         assertEquals("Songs", activity.getSupportActionBar().getTitle().toString());
         assertEquals(0xFF1565C0, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());

@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the device does between the app's components, done through Robolectric: it binds the
@@ -35,6 +41,14 @@ final class Device {
 
     /** Every data source plays for 3 s after 100 ms of preparation. */
     static void setUp() {
+        // The support library keeps one LocalBroadcastManager per process: start each test with a new one.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.setupService(AudioService.class);
@@ -78,6 +92,23 @@ final class Device {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Collects the local broadcasts with these actions. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Draws the whole window, 480 x 800, into a PNG file. */

@@ -15,7 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +113,34 @@ final class Device {
             }
         }, filter);
         return received;
+    }
+
+    /** The row of a list position, once the list is laid out again after changes. */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu that a long press on a row opens, and its item of a group. */
+    static MenuItem contextItem(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Lets time pass on the main thread, where the media player and the screens run. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        run();
     }
 
     /** Draws the whole window, 480 x 800, into a PNG file. */

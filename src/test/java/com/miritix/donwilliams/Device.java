@@ -137,6 +137,35 @@ final class Device {
         return null;
     }
 
+    /** Runs the main thread until the condition holds, while background tasks work. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Saves the playlist Audio538307 loads: its items as title, url, type and description. */
+    static void savePlaylist(String filename, String key, String... items) throws IOException {
+        int n = items.length / 4;
+        String[][] columns = new String[4][n];
+        for (int i = 0; i < items.length; i++) {
+            columns[i % 4][i / 4] = items[i];
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.key = key;
+        Playlist playlist = builder.setTracks(columns[1], columns[0], columns[3], columns[2]).build();
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), filename);
+    }
+
     /** Lets time pass on the main thread, where the media player and the screens run. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

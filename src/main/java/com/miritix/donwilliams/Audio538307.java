@@ -549,6 +549,11 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind to the cache service while the screen is started.
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register for change events.
 		if (audioServiceReceiver == null) {
 			// Receivers are registered only when absent, so repeated onStart calls do not register
@@ -612,6 +617,12 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (serviceBound) {
@@ -1362,6 +1373,27 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			}
 			if (showShareOption) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Cache and playback actions, each where its handler acts.
+			if (item != null && item.isRemote() && ! item.streamInfo.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+			boolean playingHere = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+			if (playingHere) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (playingHere || (audioService != null && cacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			}
+			if (item != null) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 			}
 		}
 	}
@@ -2167,6 +2199,19 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
+	 * Starts bringing the rows' cache states in line, replacing a sync that is still running.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+
+	/**
 	 * Represents the Android bound service.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2257,6 +2302,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			// The per-activity cache file is merged into the shared cache and then deleted.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio538307_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2354,6 +2400,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListScroll();
+		syncCache();
 
 		if (playlist != null && audioService != null)
 		{

@@ -80,6 +80,9 @@ final class Device {
     @SuppressWarnings("unchecked")
     static void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
+        if (intent.getAction() == null && (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))) {
+            return; // Robolectric lists a bind among the started services; a device starts nothing for it.
+        }
         if (name.equals(AudioService.class.getName())) {
             audioService.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J11: the second audio screen. */
@@ -45,28 +42,19 @@ public class Audio538324Test {
         return controller;
     }
 
-    private static List<String> rows(Audio538324 activity) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
     @Test
     public void opensWithItsRowsExpandedAndSavedThenLoadedAndPlaysATappedOne() {
         List<Intent> events = Device.record(BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_LOADED");
         ActivityController<Audio538324> first = open();
         List<String> expected = List.of("Amanda", "Tulsa Time", "Slow Waltz", "Quiet Night");
         assertEquals("More Songs", first.get().getSupportActionBar().getTitle().toString());
-        assertEquals(expected, rows(first.get()));
+        assertEquals(expected, Device.rows(first.get()));
         assertTrue(app.getFileStreamPath("Audio538324_playlist.json").exists());
         first.pause().stop().destroy();
 
         Audio538324 second = open().get();
         assertEquals(BROADCAST + "PLAYLIST_LOADED", events.get(1).getAction());
-        assertEquals(expected, rows(second));
+        assertEquals(expected, Device.rows(second));
 
         Device.row(second, 1).performClick();
         Device.run();
@@ -75,14 +63,7 @@ public class Audio538324Test {
         assertEquals("Tulsa Time", Device.audioService.getCurrentTitle());
     }
 
-    private static AlertDialog infoFor(Audio538324 activity, int position) {
-        activity.removeDialog(2);
-        activity.onContextItemSelected(Device.contextItem(activity, position, 6));
-        Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
+    private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
@@ -104,12 +85,12 @@ public class Audio538324Test {
                 "Radio", server.url("/stream"), "stream", "", "Gone", goneUrl, "stream", "");
         Audio538324 activity = open().get();
 
-        AlertDialog info = infoFor(activity, 0);
+        Dialog info = Device.trackInfo(activity, 0);
         assertEquals("Amanda", text(info, R.id.title_text));
         assertEquals("Don", text(info, R.id.artist_text));
         assertEquals("1975", text(info, R.id.year_text));
 
-        info = infoFor(activity, 1);
+        info = Device.trackInfo(activity, 1);
         assertEquals("Radio\n\nTest Radio", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
         info.dismiss();

@@ -23,6 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -167,6 +168,26 @@ final class Device {
         builder.key = key;
         Playlist playlist = builder.setTracks(columns[1], columns[0], columns[3], columns[2]).build();
         new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), filename);
+    }
+
+    /** The titles of the rows that a screen's list shows. */
+    static List<String> rows(Activity activity) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** Chooses "Track info" for a row and waits for the info dialog (dialog 2). */
+    static android.app.Dialog trackInfo(Activity activity, int position) {
+        // A device prepares a managed dialog each time it shows; Robolectric only when it creates one.
+        activity.removeDialog(2);
+        activity.onContextItemSelected(contextItem(activity, position, 6));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Lets time pass on the main thread, where the media player and the screens run. */

@@ -12,9 +12,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
@@ -51,16 +50,6 @@ public class PlaylistsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static List<String> rows(Audio538307 activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
     private static List<String> statuses(List<Intent> broadcasts) {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -78,7 +67,7 @@ public class PlaylistsTest {
 
         ActivityController<Audio538307> first = Audio538307Test.open();
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), statuses(events));
-        assertEquals(expected, rows(first.get()));
+        assertEquals(expected, Device.rows(first.get()));
         File saved = app.getFileStreamPath("Audio538307_playlist.json");
         assertTrue(saved.exists());
         first.pause().stop().destroy();
@@ -87,7 +76,7 @@ public class PlaylistsTest {
         events.clear();
         ActivityController<Audio538307> second = Audio538307Test.open();
         assertEquals("PLAYLIST_LOADED:null", statuses(events).get(0));
-        assertEquals(expected, rows(second.get()));
+        assertEquals(expected, Device.rows(second.get()));
         second.pause().stop().destroy();
         Device.run();
 
@@ -97,7 +86,7 @@ public class PlaylistsTest {
         events.clear();
         Audio538307 third = Audio538307Test.open().get();
         assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), statuses(events));
-        assertEquals(expected, rows(third));
+        assertEquals(expected, Device.rows(third));
     }
 
     @Test
@@ -112,7 +101,7 @@ public class PlaylistsTest {
         Device.run();
         assertEquals(1, expanded.size());
         assertNull(refresh.getActionView());
-        assertEquals(4, rows(activity).size());
+        assertEquals(4, Device.rows(activity).size());
     }
 
     @Test

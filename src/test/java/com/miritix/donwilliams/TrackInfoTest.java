@@ -43,14 +43,6 @@ public class TrackInfoTest {
         return controller.get();
     }
 
-    private static AlertDialog infoFor(Audio538307 activity, int position) {
-        // A device prepares a managed dialog each time it shows; Robolectric only when it creates one.
-        activity.removeDialog(2);
-        activity.onContextItemSelected(Device.contextItem(activity, position, 6));
-        Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String field(Dialog dialog, int id) {
         TextView text = dialog.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
@@ -81,11 +73,11 @@ public class TrackInfoTest {
         TestServer other = new TestServer().serve("/7.html", "text/html", "<html>Moved</html>".getBytes(StandardCharsets.UTF_8), 0);
         Audio538307 activity = openWith("Gone", goneUrl, "stream", "", "Other", other.url("/stream"), "stream", "");
 
-        Dialog info = infoFor(activity, 0);
+        Dialog info = Device.trackInfo(activity, 0);
         assertEquals("Gone", field(info, R.id.title_text));
         assertEquals(null, field(info, R.id.shoutcast_text));
         info.dismiss();
-        info = infoFor(activity, 1);
+        info = Device.trackInfo(activity, 1);
         assertEquals("Other", field(info, R.id.title_text));
         assertEquals(null, field(info, R.id.shoutcast_text));
         other.close();
@@ -94,12 +86,12 @@ public class TrackInfoTest {
     @Test
     public void bundledAssetsShowTheirTitleAndDescriptionEvenWhenUnreadable() throws Exception {
         Audio538307 activity = openWith("Country Road", "track1.wav", "audio", "A tune", "Missing", "missing.wav", "audio", "Gone");
-        Dialog info = infoFor(activity, 0);
+        Dialog info = Device.trackInfo(activity, 0);
         assertEquals("Country Road", field(info, R.id.title_text));
         assertEquals("A tune", field(info, R.id.description_text));
         assertEquals(null, field(info, R.id.artist_text));
         info.dismiss();
-        info = infoFor(activity, 1);
+        info = Device.trackInfo(activity, 1);
         assertEquals("Missing", field(info, R.id.title_text));
         assertEquals("Gone", field(info, R.id.description_text));
     }
@@ -120,7 +112,7 @@ public class TrackInfoTest {
     @Test
     public void rotationKeepsTheInfoShowing() throws Exception {
         Audio538307 activity = openWith("Country Road", "track1.wav", "audio", "A tune");
-        infoFor(activity, 0);
+        Device.trackInfo(activity, 0);
         controller.recreate();
         Device.run();
         Dialog info = ShadowDialog.getLatestDialog();

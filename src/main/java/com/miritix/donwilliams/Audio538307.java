@@ -622,7 +622,6 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (serviceBound) {

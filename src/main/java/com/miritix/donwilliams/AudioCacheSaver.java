@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Puts a service started with startForegroundService in the foreground while it works. */
-    static void startForeground(Service service) {
+    static void goForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        goForeground(this);
     }
 
     @Override

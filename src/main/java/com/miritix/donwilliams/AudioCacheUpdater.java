@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.goForeground(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -56,6 +57,11 @@ public class PlaybackTest {
         Device.run();
     }
 
+    private int titleStyle(int position) {
+        Typeface typeface = ((TextView) Device.row(activity, position).findViewById(android.R.id.text1)).getTypeface();
+        return typeface != null ? typeface.getStyle() : Typeface.NORMAL;
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         Device.run();
@@ -83,6 +89,9 @@ public class PlaybackTest {
         assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        // The current row is marked with a bold title.
+        assertEquals(Typeface.BOLD, titleStyle(1));
+        assertEquals(Typeface.NORMAL, titleStyle(0));
     }
 
     @Test

@@ -13,7 +13,6 @@ final class ListenerStats {
     int peakListeners;
     int maxListeners;
     int bitrate;
-    String song = "";
     String serverName = "";
 
     static ListenerStats empty() {

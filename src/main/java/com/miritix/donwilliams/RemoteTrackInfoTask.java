@@ -82,7 +82,6 @@ class RemoteTrackInfoTask extends AsyncTask<String, Void, ListenerStats> impleme
             stats.maxListeners = Integer.parseInt(fields[3].trim());
             stats.uniqueListeners = Integer.parseInt(fields[4].trim());
             stats.bitrate = Integer.parseInt(fields[5].trim());
-            stats.song = fields.length > 6 ? fields[6] : "";
             return stats;
         } catch (NumberFormatException e) {
             return null;

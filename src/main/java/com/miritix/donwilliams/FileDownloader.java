@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one request at a time. Every broadcast echoes the
  * request's extras (AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT...). The CANCEL action is
- * acted on at once, on the main thread, and stops the download of its FROM_URI.
+ * acted on at once, on the main thread, and stops the download of its FROM_URI, running or queued.
  */
 public class FileDownloader extends IntentService {
     static final String ACTION_CANCEL = "com.miritix.donwilliams.FileDownloader.action.CANCEL";
@@ -47,16 +47,26 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
         String from = intent.getStringExtra(EXTRA_FROM_URI);
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Every download queued before this cancel has been handled: it must not stop a later one.
+            if (from != null) {
+                cancelled.remove(from);
+            }
+            return;
+        }
         String to = intent.getStringExtra(EXTRA_TO_PATH);
         if (from == null || to == null) {
             broadcast("ERROR", intent, "No URI or path to download");
             return;
         }
-        cancelled.remove(from);
+        if (cancelled.remove(from)) {
+            broadcast("CANCELLED", intent, null);
+            return;
+        }
         File temp = new File(to + ".part");
         broadcast("DOWNLOADING", intent, null);
         HttpURLConnection connection = null;

@@ -112,20 +112,35 @@ public class CacheTest {
         TestServer gone = new TestServer();
         String goneUrl = gone.url("/song.mp3");
         gone.close();
-        open("/slow.mp3", "/page.mp3", goneUrl);
+        open("/slow.mp3", "/page.mp3", goneUrl, "/song.mp3", "/slow.mp3?queued");
 
+        // The downloader's worker takes the screen's requests in turn: a running download is
+        // cancelled, then one cancelled while it waits never starts and the one before it ends.
         activity.onContextItemSelected(Device.contextItem(activity, 0, 12));
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread download = new Thread(() -> downloader.onHandleIntent(request));
-        download.start();
+        downloader.onStartCommand(request, 0, 1);
         Thread.sleep(300);
-        activity.onContextItemSelected(Device.contextItem(activity, 0, 13));
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        download.join();
+        int[][] choices = {{0, 13}, {4, 12}, {3, 12}, {3, 13}};
+        Intent cancel = null;
+        for (int[] choice : choices) {
+            activity.onContextItemSelected(Device.contextItem(activity, choice[0], choice[1]));
+            cancel = shadowOf(app).getNextStartedService();
+            downloader.onStartCommand(cancel, 0, 2);
+        }
+        Device.waitFor(() -> state("/slow.mp3?queued") == CacheItem.CacheState.DOWNLOADED
+                && state("/song.mp3") == CacheItem.CacheState.CANCELLED);
         Device.run();
         assertEquals(CacheItem.CacheState.CANCELLED, state("/slow.mp3"));
         assertFalse(new File(Device.cacheService.getFilePath(server.url("/slow.mp3"))).exists());
+        assertFalse(new File(Device.cacheService.getFilePath(server.url("/song.mp3"))).exists());
+
+        // The last request sent was the queued download's cancel: sent again after that download
+        // ended, it leaves a later request for the URL alone.
+        downloader.onStartCommand(cancel, 0, 3);
+        activity.onContextItemSelected(Device.contextItem(activity, 3, 12));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        Device.waitFor(() -> state("/song.mp3") == CacheItem.CacheState.DOWNLOADED);
 
         choose(1, 12);
         assertEquals(CacheItem.CacheState.ERROR, state("/page.mp3"));

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -136,8 +135,7 @@ public class PlaybackTest {
         click(R.id.next);
         click(R.id.next);
         assertTrue(changes.isEmpty());
-        assertEquals("Gentle Giant", ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter())
-                .getItem(1).title);
+        assertEquals(Typeface.BOLD, titleStyle(1));
 
         // Before any list is shown, there is nothing to move in.
         Audio538307 empty = org.robolectric.Robolectric.buildActivity(Audio538307.class).setup().get();

@@ -549,9 +549,10 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Bind to the cache service while the screen is started.
+		// Bind to the cache service while the screen is started; onStop undoes a bind that has not
+		// connected yet as well.
 		if (! cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register for change events.
@@ -624,7 +625,11 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		// The blinking starts again when the service connects after the next onStart.
+		stopBlink();
+
+		// A bind that has not connected yet is undone as well.
+		if (serviceBound || bindingStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
@@ -1158,7 +1163,8 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filePath = item.url;
-							String folder = playlist.folder;
+							// A list still loading after a rotation has the default folder.
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// An asset path is prefixed with the playlist folder. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -3228,7 +3234,10 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastBad(item.url);
+					// A stream whose server gave no statistics is not queried again.
+					if (stats == null && item.streamInfo.isLive()) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}

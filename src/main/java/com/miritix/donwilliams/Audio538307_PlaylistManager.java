@@ -64,8 +64,8 @@ public class Audio538307_PlaylistManager extends IntentService {
                 // the load.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // When the loader is cancelled or failed, the status stays at LOADING and null is
-                // returned.
+                // When the loader is cancelled, the status stays at LOADING and null is returned;
+                // a failed load is reported as ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: a maximum age of 86400000 and a timestamp 90000000 ms before now
                     // give an age of 90000000, which is STALE. A timestamp in the future gives a
@@ -80,6 +80,8 @@ public class Audio538307_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,9 +264,9 @@ public class Audio538307_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, and
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener receives the expanded playlist, and currentPlaylist is
+                        // replaced only afterwards.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -98,8 +98,10 @@ public class Audio538324_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so the
-                // stored status stays LOADING.
+                // A cancelled load returns null without changing the status, so the stored status
+                // stays LOADING; a failed one is reported as ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 
@@ -344,7 +346,7 @@ public class Audio538324_PlaylistManager extends IntentService {
                 broadcastError(null, inputPlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

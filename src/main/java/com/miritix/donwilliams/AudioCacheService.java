@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Called for every download request that is not already pending. The same notification id
+        // Called for every download that is queued to the downloader. The same notification id
         // is later used by notify() for progress, so those updates replace this foreground
         // notification.
         activeDownloads ++;
@@ -588,10 +588,6 @@ public class AudioCacheService extends Service implements CacheControl {
             result = true;
         }
         else {
-            // Clears the file name left by an earlier progress update.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null && from != null && from.length() > 0) {
                 boolean alreadyCached = false;
                 // Without overwrite, an entry whose recorded file still exists is marked READY and
@@ -612,6 +608,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     boolean okToCache = NetworkState.canCache();
                     // When canCache returns false nothing is queued and the method returns false.
                     if (okToCache) {
+                        // Clears the file name left by an earlier progress update.
+                        startForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         // 标记为排队
                         cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
                         // 确保目录存在
@@ -1092,7 +1092,8 @@ public class AudioCacheService extends Service implements CacheControl {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.miritix.donwilliams.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.miritix.donwilliams.extra.FILE", errorMessage);
+                            resultIntent.putExtra("com.miritix.donwilliams.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("com.miritix.donwilliams.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(resultIntent);
                         } else {
                             // generic error

@@ -76,11 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * A playlist service expanded a list. It hands over the list from before expansion, which
-     * has no tracks to play yet, so nothing changes here.
-     */
-    static void onPlaylistExpanded(Playlist beforeExpanding) {
+    /** A playlist service expanded a list: if a PLAY waits for it, it is played as a loaded one. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

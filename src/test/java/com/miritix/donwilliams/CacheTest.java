@@ -142,8 +142,11 @@ public class CacheTest {
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
         Device.waitFor(() -> state("/song.mp3") == CacheItem.CacheState.DOWNLOADED);
 
+        List<Intent> errors = Device.record(BROADCAST + "ERROR");
         choose(1, 12);
         assertEquals(CacheItem.CacheState.ERROR, state("/page.mp3"));
+        assertEquals(server.url("/page.mp3"), errors.get(0).getStringExtra("com.miritix.donwilliams.extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra("com.miritix.donwilliams.extra.ERROR_MESSAGE").contains("text/html"));
         choose(2, 12);
         assertEquals(CacheItem.CacheState.ERROR, Device.cacheService.getItem(goneUrl).state);
         assertFalse(new File(Device.cacheService.getFilePath(goneUrl)).exists());
@@ -152,6 +155,7 @@ public class CacheTest {
         Device.cacheService.setEntryStatus(server.url("/slow.mp3"), CacheItem.CacheState.NONE);
         choose(0, 12);
         assertEquals(CacheItem.CacheState.NONE, state("/slow.mp3"));
+        assertTrue(shadowOf(Device.cacheService).isForegroundStopped());
     }
 
     @Test

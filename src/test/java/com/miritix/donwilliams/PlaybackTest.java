@@ -240,14 +240,34 @@ public class PlaybackTest {
         Device.audioService.setPlaylist(null);
         assertFalse(Device.audioService.hasTrack());
 
+        playTheSavedList(3);
+        assertTrue(Device.audioService.isPlaying());
+        assertEquals("Morning Tune", Device.audioService.getCurrentTitle());
+
+        // With no saved list, the list that the playlist service expands is played.
+        Device.audioService.setPlaylist(null);
+        app.deleteFile("Audio538307_playlist.json");
+        playTheSavedList(2);
+        assertEquals("Morning Tune", Device.audioService.getCurrentTitle());
+        Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
+        empty.key = "Audio538307/playlist_0";
+        Audio538307_PlaylistManager.setCurrentPlaylist(empty.build());
+        Device.deliver(new Intent("com.miritix.donwilliams.Audio538307.PlaylistManager.action.EXPAND", null, app, Audio538307_PlaylistManager.class)
+                .putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILES_RES_ID", R.array.Audio538307_track_files)
+                .putExtra("com.miritix.donwilliams.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio538307_track_titles)
+                .putExtra("com.miritix.donwilliams.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio538307_track_descriptions)
+                .putExtra("com.miritix.donwilliams.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio538307_track_types));
+        Device.idleFor(150);
+        assertEquals("Evening Tune", Device.audioService.getCurrentTitle());
+    }
+
+    private void playTheSavedList(int index) {
         PendingIntent load = PendingIntent.getService(app, 1, Audio538307_PlaylistManager.createLoadIntent(app, "Audio538307_playlist.json"), 0);
         Device.deliver(new Intent("com.miritix.donwilliams.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.miritix.donwilliams.extra.TRACK_INDEX", 3)
+                .putExtra("com.miritix.donwilliams.extra.TRACK_INDEX", index)
                 .putExtra("com.miritix.donwilliams.extra.PLAYLIST_ID", "Audio538307/playlist_0")
                 .putExtra("com.miritix.donwilliams.extra.PLAYLIST_LOAD_INTENT", load));
         Device.run();
         Device.idleFor(150);
-        assertTrue(Device.audioService.isPlaying());
-        assertEquals("Morning Tune", Device.audioService.getCurrentTitle());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
@@ -163,8 +164,15 @@ public class PlaylistsTest {
     public void secondScreenServiceLoadsElseExpandsAndSavesThroughItsOwnNames() {
         List<Intent> events = Device.record(PREFIX_324 + "broadcast.PLAYLIST_LOADED", PREFIX_324 + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX_324 + "broadcast.PLAYLIST_EXPANDED", PREFIX_324 + "broadcast.PLAYLIST_SAVED");
-        Device.deliver(Audio538324_PlaylistManager.createLoadIntent(app, "list.json"));
+        // The audio service asked to play the list waits for it through the load and the expand.
+        Device.deliver(new Intent("com.miritix.donwilliams.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.miritix.donwilliams.extra.TRACK_INDEX", 2)
+                .putExtra("com.miritix.donwilliams.extra.PLAYLIST_ID", "test/list")
+                .putExtra("com.miritix.donwilliams.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, Audio538324_PlaylistManager.createLoadIntent(app, "list.json"), 0)));
+        Device.run();
         assertEquals(PlaylistStatus.NOT_FOUND, Audio538324_PlaylistManager.readStatus(app));
+        assertFalse(Device.audioService.hasTrack());
 
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
         empty.key = "test/list";
@@ -177,6 +185,8 @@ public class PlaylistsTest {
                 .putExtra(EXTRA + "FILENAME", "list.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         Playlist expanded = Audio538324_PlaylistManager.getLoadedPlaylist();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Slow Waltz", Device.audioService.getCurrentTitle());
         assertEquals(List.of("track5.wav", "track6.wav", "track7.wav", "track1.wav"),
                 List.of(expanded.getUrl(0), expanded.getUrl(1), expanded.getUrl(2), expanded.getUrl(3)));
         assertEquals(PlaylistStatus.SAVED, Audio538324_PlaylistManager.readStatus(app));

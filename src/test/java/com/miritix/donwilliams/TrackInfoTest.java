@@ -112,8 +112,16 @@ public class TrackInfoTest {
     @Test
     public void rotationKeepsTheInfoShowing() throws Exception {
         Audio538307 activity = openWith("Country Road", "track1.wav", "audio", "A tune");
-        Device.trackInfo(activity, 0);
-        controller.recreate();
+        // Rotated while the lookup runs, the screen runs it again before its list is back. A device
+        // restores the dialog that was showing; Robolectric leaves that to the test.
+        activity.onContextItemSelected(Device.contextItem(activity, 0, 6));
+        controller.recreate().get().showDialog(3);
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("A tune", field(ShadowDialog.getLatestDialog(), R.id.description_text));
+        Device.run();
+
+        Device.trackInfo(controller.get(), 0);
+        controller.recreate().get().showDialog(2);
         Device.run();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());

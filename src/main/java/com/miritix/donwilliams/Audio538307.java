@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -876,10 +879,10 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							// Closing or cancelling clears the flag so the dialog is not reopened
 							// after recreation.
@@ -887,13 +890,13 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 						}
 					})
 
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -3020,7 +3023,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 	{
 		// Clearing progressWhenReady keeps onCreateOptionsMenu from restarting the progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -3032,7 +3035,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and applied when the menu
 		// is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
 		} else {
 			startProgress = true;
 		}
@@ -3260,7 +3263,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		// pending.
 		pendingRequestCode = type;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// On the rationale path, the question dialog asks first. The permission request then
 			// reuses the pending type as its request code.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3395,12 +3398,12 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String question, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons. It tells them apart by the which argument, and only
 		// BUTTON_POSITIVE proceeds.
-		new android.support.v7.app.c.a_2(this)
-				.b(question)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -264,8 +265,8 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (dialogId == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a((DialogInterface.OnClickListener) this)
-					.a((DialogInterface.OnCancelListener) this).b();
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, this)
+					.setOnCancelListener(this).create();
 		}
 		if (dialogId == 3) {
 			ProgressDialog progress = new ProgressDialog(this);

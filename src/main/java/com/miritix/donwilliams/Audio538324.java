@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -46,7 +47,7 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	private TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
 
-	/** The message of a failed lookup; set by Audio538324$16. */
+	/** The message of a failed lookup; set by StreamStatsListener. */
 	String trackInfoError;
 	String infoTitle;
 	String infoArtist;
@@ -164,12 +165,12 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 		trackInfoError = null;
 		showDialog(3);
 		if (item.streamInfo.isLive()) {
-			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio538324$16(this, item)) {
+			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new StreamStatsListener(this, item)) {
 				@Override
 				protected void onPostExecute(ListenerStats stats) {
 					super.onPostExecute(stats);
 					if (stats == null && trackInfoError != null) {
-						mainHandler.post(new Audio538324$19(Audio538324.this));
+						mainHandler.post(new ShowLookupFailed(Audio538324.this));
 					}
 				}
 			};
@@ -178,15 +179,15 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 		} else if (item.isAsset()) {
 			try {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio538324$17(this, item));
+				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new TrackTagsListener(this, item));
 				trackInfoTask = assetTask;
 				assetTask.execute(fd);
 			} catch (IOException ex) {
 				// No lookup can run: the info is shown without tags.
-				mainHandler.post(new Audio538324$18(this, item));
+				mainHandler.post(new ShowInfoWithoutTags(this, item));
 			}
 		} else {
-			LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio538324$17(this, item));
+			LocalTrackInfoTask localTask = new LocalTrackInfoTask(new TrackTagsListener(this, item));
 			trackInfoTask = localTask;
 			localTask.execute(item.url);
 		}
@@ -195,10 +196,10 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Shows the info of a live stream with its server's statistics.
 	 */
-	static void access$3300(Audio538324 activity, AudioItem item, ListenerStats stats)
+	static void showStreamInfo(Audio538324 activity, AudioItem item, ListenerStats stats)
 	{
 		activity.removeDialog(3);
-		access$5300(activity);
+		endTrackInfoTask(activity);
 		String name = stats.getServerName();
 		activity.infoTitle = name.length() > 0 ? item.title + "\n\n" + name : item.title;
 		activity.infoArtist = "";
@@ -210,16 +211,16 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 				+ "\n" + activity.getString(R.string.metadata_max_listeners, stats.maxListeners)
 				+ "\n" + activity.getString(R.string.metadata_bitrate, stats.bitrate);
 		activity.infoUrl = item.url;
-		access$5100(activity);
+		fillTrackInfoView(activity);
 		activity.showingTrackInfo = true;
-		access$5500(activity);
+		scrollTrackInfoToTop(activity);
 		activity.showDialog(2);
 	}
 
 	/**
 	 * Puts the info fields into dialog 2's view, hiding the empty ones.
 	 */
-	static void access$5100(Audio538324 activity)
+	static void fillTrackInfoView(Audio538324 activity)
 	{
 		View view = activity.trackInfoView;
 		if (view != null) {
@@ -235,7 +236,7 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Ends the lookup, which has delivered its result.
 	 */
-	static void access$5300(Audio538324 activity)
+	static void endTrackInfoTask(Audio538324 activity)
 	{
 		activity.trackInfoTask = null;
 	}
@@ -243,7 +244,7 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Scrolls dialog 2 back to its top for the next track.
 	 */
-	static void access$5500(Audio538324 activity)
+	static void scrollTrackInfoToTop(Audio538324 activity)
 	{
 		if (activity.trackInfoView != null) {
 			activity.trackInfoView.scrollTo(0, 0);
@@ -283,7 +284,7 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		super.onPrepareDialog(dialogId, dialog);
 		if (dialogId == 2) {
-			access$5100(this);
+			fillTrackInfoView(this);
 		}
 	}
 
@@ -353,4 +354,110 @@ public class Audio538324 extends AndromoActivity implements PlaylistAdapter.Item
 			audioService = null;
 		}
 	};
+
+	/** Shows a live stream's info with its server's statistics, or keeps why there are none. */
+	static final class StreamStatsListener implements RemoteTrackInfoTask.Listener {
+		final Audio538324 activity;
+		final AudioItem item;
+
+		StreamStatsListener(Audio538324 audio, AudioItem audioItem) {
+			this.activity = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onResult(ListenerStats listenerStats) {
+			Audio538324.showStreamInfo(this.activity, this.item, listenerStats);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only a server that gave no answer or a bad one records the message. Any other code
+			// is ignored.
+			if (code == RemoteTrackInfoTask.ERROR_BAD_ANSWER || code == RemoteTrackInfoTask.ERROR_NO_ANSWER) {
+				this.activity.trackInfoError = message;
+			}
+		}
+	}
+
+	/** Shows a file's info with the tags that were read from it. */
+	static final class TrackTagsListener implements TrackInfoListener {
+		final Audio538324 activity;
+		final AudioItem item;
+
+		TrackTagsListener(Audio538324 audio, AudioItem audioItem) {
+			this.activity = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			this.activity.removeDialog(3);
+			Audio538324.endTrackInfoTask(this.activity);
+			this.activity.infoTitle = this.item.title;
+			// A null result still shows the dialog, with the title and URL taken from the item and
+			// empty artist, album and year.
+			if (trackInfo != null) {
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoYear = trackInfo.year;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoYear = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoUrl = this.item.url;
+			Audio538324.fillTrackInfoView(this.activity);
+			// The flag is set before showDialog(2) so that it is already true when the dialog is
+			// shown.
+			this.activity.showingTrackInfo = true;
+			Audio538324.scrollTrackInfoToTop(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	/** Shows a file's info when its tags can't be read. */
+	static final class ShowInfoWithoutTags implements Runnable {
+		final Audio538324 activity;
+		final AudioItem item;
+
+		ShowInfoWithoutTags(Audio538324 audio, AudioItem audioItem) {
+			this.activity = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Audio538324.endTrackInfoTask(this.activity);
+			Audio538324.scrollTrackInfoToTop(this.activity);
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
+			this.activity.infoComment = "";
+			this.activity.infoUrl = this.item.url;
+			Audio538324.fillTrackInfoView(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/** Tells that a live stream's info could not be had. */
+	static final class ShowLookupFailed implements Runnable {
+		final Audio538324 activity;
+
+		ShowLookupFailed(Audio538324 audio) {
+			this.activity = audio;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// Removes dialog 3 and shows the message for a long time.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -31,9 +32,9 @@ public class Audio538307_PlaylistManager extends IntentService {
         super("Audio538307_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.miritix.donwilliams.Audio538307.PlaylistManager.action.LOAD", null, context, Audio538307_PlaylistManager.class);
-        intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes the load accept a saved playlist of any age.
         intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -41,7 +42,7 @@ public class Audio538307_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.donwilliams.Audio538307.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.donwilliams.Audio538307.PlaylistManager", Context.MODE_PRIVATE);
         // The status is persisted so other components can query it. valueOf throws if the stored
         // text is not the name of a PlaylistStatus constant.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -55,7 +56,7 @@ public class Audio538307_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
@@ -63,7 +64,7 @@ public class Audio538307_PlaylistManager extends IntentService {
                 // The clock is read before loading starts, so age is measured from the start of
                 // the load.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // When the loader is cancelled, the status stays at LOADING and null is returned;
                 // a failed load is reported as ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
@@ -93,34 +94,34 @@ public class Audio538307_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is reported as ERROR_SAVING and never reaches the loader.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, null);
+            sendError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(str);
+                sendPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendError(str, null);
+                sendError(filename, null);
             }
         }
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -135,12 +136,12 @@ public class Audio538307_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.miritix.donwilliams.Audio538307.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.miritix.donwilliams.Audio538307.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a readStatus call made after this returns sees
                 // the new status.
                 edit.commit();
@@ -148,26 +149,26 @@ public class Audio538307_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendError(String str, String str2) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status field is reported, so callers set the status before calling this.
         intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendPlaylistSaved(String str) {
+    private void sendPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -175,44 +176,42 @@ public class Audio538307_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
         if ("com.miritix.donwilliams.Audio538307.PlaylistManager.action.LOAD".equals(intent.getAction())) {
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME");
             // The 24-hour default applies only when the extra is absent.
-            long maxAge = intent.getLongExtra("com.miritix.donwilliams.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAge = intent.getLongExtra("com.miritix.donwilliams.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendError(stringExtra, null);
+                sendError(filename, null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after the load because a cancel request can arrive from the
             // main thread while loading.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendError(stringExtra, null);
-            } else if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
-                }
+                sendError(filename, null);
+            } else if (loadedPlaylist != null) {
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             } else {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.miritix.donwilliams.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if ("com.miritix.donwilliams.Audio538307.PlaylistManager.action.EXPAND".equals(intent.getAction())) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -221,20 +220,20 @@ public class Audio538307_PlaylistManager extends IntentService {
                 String playlistId = playlist.id;
                 // Each resource id defaults to 0 when missing, and getStringArray throws for an id
                 // that cannot be found.
-                int intExtra = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.miritix.donwilliams.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.miritix.donwilliams.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding;
                 // Saving requires both the flag and a non-empty filename. A null filename passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                if ("".equals(stringExtra2) || !intent.getBooleanExtra("com.miritix.donwilliams.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if ("".equals(filename) || !intent.getBooleanExtra("com.miritix.donwilliams.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = false;
                 } else {
                     saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
@@ -246,37 +245,35 @@ public class Audio538307_PlaylistManager extends IntentService {
                         // from the current playlist below.
                         this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.expander;
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.imageUrl = playlist.imageUrl;
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.category = playlist.category;
-                            playlist2 = playlistBuilder.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Cancellation takes precedence. A null result that was not cancelled is reported
                 // as ERROR_EXPANDING.
                 if (this.expander == null || !this.expander.isCancelled()) {
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener receives the expanded playlist, and currentPlaylist is
                         // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent4.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.miritix.donwilliams.Audio538307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.miritix.donwilliams.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -301,7 +298,7 @@ public class Audio538307_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread as soon as the intent arrives, so the work in progress sees
         // the flags at once. Queued intents would otherwise wait for it to finish.
@@ -318,7 +315,7 @@ public class Audio538307_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A loader that is loading or saving is marked cancelled, unless the status is SAVING.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
@@ -339,7 +336,7 @@ public class Audio538307_PlaylistManager extends IntentService {
      * Both checks read the persisted status, so they need no running service instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -253,7 +254,7 @@ public class Audio538324_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day.
         long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
@@ -273,18 +274,16 @@ public class Audio538324_PlaylistManager extends IntentService {
                 bcastIntent.putExtra(EXTRA_STATUS, status.name());
                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(bcastIntent);
-            } else if (playlist != null) {
-                if (null != playlist) {
-                    Intent bcastIntent = new Intent();
-                    bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // loadedPlaylist is replaced only on a successful load. A failed or stale load
-                    // leaves the earlier playlist in place.
-                    loadedPlaylist = playlist;
-                    bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(bcastIntent);
-                }
+            } else {
+                Intent bcastIntent = new Intent();
+                bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // loadedPlaylist is replaced only on a successful load. A failed or stale load
+                // leaves the earlier playlist in place.
+                loadedPlaylist = playlist;
+                bcastIntent.putExtra(EXTRA_FILENAME, filename);
+                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(bcastIntent);
             }
         }
     }
@@ -347,17 +346,15 @@ public class Audio538324_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    Intent bcastIntent = new Intent();
-                    bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the loaded one before the broadcast is sent,
-                    // so receivers reading getLoadedPlaylist see the expanded tracks.
-                    loadedPlaylist = playlist;
-                    bcastIntent.putExtra(
-                        EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(bcastIntent);
-                }
+                Intent bcastIntent = new Intent();
+                bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the loaded one before the broadcast is sent,
+                // so receivers reading getLoadedPlaylist see the expanded tracks.
+                loadedPlaylist = playlist;
+                bcastIntent.putExtra(
+                    EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(bcastIntent);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
                 }

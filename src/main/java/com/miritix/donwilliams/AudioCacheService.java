@@ -1271,18 +1271,16 @@ public class AudioCacheService extends Service implements CacheControl {
                         // 将当前缓存合并进加载的缓存，并删除其文件
                         AudioCacheMap oldCacheMap = getCacheMap(filename);
                         if (oldCacheMap != null) {
-                            if (oldCacheMap != null) {
-                                oldCacheMap.deleteListener = deleteListener;
-                                oldCacheMap.statusListener = statusChangeListener;
-                                if (oldCacheMap != cacheMap && cacheMap != null){
-                                    oldCacheMap.merge(cacheMap);
-                                }
-                                // 合并后的映射作为当前缓存
-                                cacheMap = oldCacheMap;
-                                // The merged map is registered under currentFilename so later
-                                // saves and getCacheMap calls for that name see it.
-                                putCacheMap(currentFilename, cacheMap);
+                            oldCacheMap.deleteListener = deleteListener;
+                            oldCacheMap.statusListener = statusChangeListener;
+                            if (oldCacheMap != cacheMap && cacheMap != null){
+                                oldCacheMap.merge(cacheMap);
                             }
+                            // 合并后的映射作为当前缓存
+                            cacheMap = oldCacheMap;
+                            // The merged map is registered under currentFilename so later
+                            // saves and getCacheMap calls for that name see it.
+                            putCacheMap(currentFilename, cacheMap);
                             // 删除任何存储,使用一个任务做这个
                             File storedFile = getFileStreamPath(filename);
                             final String actualPath = storedFile.getAbsolutePath();

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,8 +193,8 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated layout's own root id in place.
-			controlsStub.setInflatedId(-1);
+			// NO_ID leaves the inflated layout's own root id in place.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -253,7 +255,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A lookup that was still running also counts as showing info, so the saved
 				// playlist is not loaded with the one-day limit.
@@ -304,13 +306,13 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Normal initialization of activity.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio538307_track_types, R.array.Audio538307_track_files);
-			// Saved lists are reused for 86400000 ms (24 × 60 × 60 × 1000, one day). With track
-			// info showing or pending, 0 is passed instead.
+			// Saved lists are reused for one day. With track info showing or pending, 0 is passed
+			// instead.
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
 				// Use the saved playlist for up to one day unless track info is being shown.
-				loadPlaylistFromFile(! showingTrackInfo && ! showTrackInfo ? 86400000L : 0L);
+				loadPlaylistFromFile(! showingTrackInfo && ! showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Instantiate new playlist from arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -437,7 +439,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(24 * 60 * 60 * 1000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -776,12 +778,12 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Include a URL for the audio source if available.
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (listeningToMessage.length() > 0) {
 							listeningToMessage += " ";
 						}
-						listeningToMessage += item2.url;
+						listeningToMessage += currentItem.url;
 					}
 				} else {
 					// Use current selected track item if none playing.
@@ -855,7 +857,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		return handled ? handled : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 
@@ -902,12 +904,12 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 			case 3:
 			{
-				ProgressDialog dialog2 = new ProgressDialog(Audio538307.this);
-				dialog = dialog2;
+				ProgressDialog progressDialog = new ProgressDialog(Audio538307.this);
+				dialog = progressDialog;
 				message = getString(R.string.getting_track_info);
-				dialog2.setMessage(message);
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setMessage(message);
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling stops the lookup. removeDialog makes the next showDialog(3)
 						// create and prepare a fresh dialog.
@@ -2178,8 +2180,6 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return Boolean.valueOf(changed);
@@ -2699,7 +2699,7 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// A null item, no adapter, or no service leaves playback unchanged.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3065,8 +3065,8 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 
 		index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-		// -1 means no row is fully visible, so 0 is stored.
-		if (index == -1) {
+		// NO_POSITION means no row is fully visible, so 0 is stored.
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 
@@ -3143,9 +3143,9 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 				if (item.streamInfo.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
-				else if (! isCellularPhone() && type == 1) {
-					// The ringtone type (1) also needs a phone radio. Live streams are rejected
-					// for all types.
+				else if (! isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					// The ringtone type also needs a phone radio. Live streams are rejected for
+					// all types.
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					// Launch the ringtone setting service.
@@ -3184,10 +3184,10 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int resId;
 		switch (type) {
-		case 1: resId = R.string.ringtone; break;
-		case 2: resId = R.string.notification_sound; break;
-		case 4: resId = R.string.alarm_sound; break;
-		// Only 1, 2 and 4 are valid types.
+		case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+		case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+		case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
+		// Only the ringtone, notification and alarm types are valid.
 		default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);
@@ -3307,11 +3307,10 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		}
 
 		switch (type) {
-		case 1: setSoundFromTrack(itemIndex, 1); break;
-		case 2: setSoundFromTrack(itemIndex, 2); break;
-		// Request code 3 maps to sound type 4. Only 1, 2 and 4 are valid sound types, and
-		// getSoundTypeName throws for others.
-		case 3: setSoundFromTrack(itemIndex, 4); break;
+		case 1: setSoundFromTrack(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
+		case 2: setSoundFromTrack(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+		// Request code 3 maps to the alarm type. getSoundTypeName throws for any other type.
+		case 3: setSoundFromTrack(itemIndex, RingtoneManager.TYPE_ALARM); break;
 		default: break;
 		}
 		pendingRequestCode = -1;
@@ -3365,20 +3364,20 @@ public class Audio538307 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSoundFromTrack(pendingItemIndex, 1);
+				setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSoundFromTrack(pendingItemIndex, 2);
+				setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// As in requestStorageAndSet, code 3 (alarm) becomes sound type 4.
-				setSoundFromTrack(pendingItemIndex, 4);
+				// As in requestStorageAndSet, code 3 becomes the alarm type.
+				setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J11: the second audio screen. */
+/** The second audio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio538324Test {
     private static final String BROADCAST = "com.miritix.donwilliams.Audio538324.PlaylistManager.broadcast.";

@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J10, J13: downloads from Audio538307's context menu and the audio cache service. */
+/** Downloads from Audio538307's context menu and the audio cache service. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String BROADCAST = "com.miritix.donwilliams.AudioCache.broadcast.";

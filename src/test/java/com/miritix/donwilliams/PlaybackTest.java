@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J2-J5, J9, J14: playing through Audio538307 and AudioService. */
+/** Playing through Audio538307 and AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String TRACK_CHANGED = "com.miritix.donwilliams.broadcast.TRACK_CHANGED";

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-/** J1, J8, J12: the lists on screen and the playlist services. */
+/** The lists on screen and the playlist services. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private static final String PREFIX_307 = "com.miritix.donwilliams.Audio538307.PlaylistManager.";

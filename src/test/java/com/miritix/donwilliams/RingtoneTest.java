@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7: setting a track as ringtone, notification or alarm sound from Audio538307's context menu. */
+/** Setting a track as ringtone, notification or alarm sound from Audio538307's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.miritix.donwilliams.SetRingtoneService.";

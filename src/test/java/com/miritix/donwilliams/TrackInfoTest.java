@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
-/** J6: track info from Audio538307's context menu. */
+/** Track info from Audio538307's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private TestServer server;
